@@ -1,0 +1,58 @@
+package channel;
+
+import simulator.Event;
+import simulator.Log;
+
+/**
+ * Event tagged with the user it belongs to and the simulator time it fires at.
+ */
+public class EventElem extends Event
+{
+    private int node;
+    private long trigger_time;
+    
+    EventElem(Log parent, int who, int code, long duration)
+    {
+      super(parent, code, duration);
+      node = who;
+      // -1 means not yet scheduled; toString then omits the time.
+      trigger_time = -1;
+    }    
+    
+    @Override
+    public String toString()
+    {
+        return (trigger_time!=-1 ? trigger_time + " " : "") + 
+               (node==0 ? "A" : "B") + ":" + super.toString();
+    }    
+    
+    public int node()                { return node; }
+    public long trigger_time()       { return trigger_time; }
+    
+    public static EventElem new_Time_Event(Log parent, int who, long duration)
+    {
+        return new EventElem(parent, who, 2, duration);
+    }    
+    
+    public static EventElem new_Stop_Event(Log parent, int who)
+    {
+        // Stop events always have zero duration.
+        return new EventElem(parent, who, 9, 0);
+    }   
+
+    public static EventElem new_Data_End_Event(Log parent, int who, int key)
+    {
+        // Zero duration; the key is the only payload.
+        EventElem el = new EventElem(parent, who, 7, 0);
+        el.set_key(key);
+        return el;
+    }   
+    
+    public static EventElem new_ReqConfig_Event(Log parent, int who, long duration)
+    {
+        return new EventElem(parent, who, 10, duration);
+    }   
+    
+    void set_trigger(long time)     { trigger_time = time; }
+    void set_node(int node)         { this.node=node;}
+}
