@@ -522,7 +522,7 @@ public class Channel extends javax.swing.JFrame implements Log
      * Only the loss of a user the scheduler counts as active ends the channel. The loss is logged
      * only if the simulation was running.
      */
-    void connection_thread_ended(Terminal_conn s)
+    synchronized void connection_thread_ended(Terminal_conn s)
     {        
         if (sched != null)
             if (sched.user_is_active(s)) 

@@ -152,10 +152,10 @@ public class Scheduler {
         if (!running)
             return false;
         
-        String msg = event.event_to_str();
         int node = event.node();
         time = event.trigger_time();
         event.set_time(time);
+        String msg = event.event_to_str();
         if ((node < terminal_count) && (terminal[node] != null)) {      
           if (terminal[node].send_message(msg)) {
             if (Channel.debug)
@@ -464,19 +464,27 @@ public class Scheduler {
         handle_events_thread();
     }
 
+    /**
+     * Holds the channel's lock, so a host that closes its connection on STOP is seen as lost
+     * only after the statistics are printed and the channel is closed.
+     */
     public void stop_simulation() {
+      synchronized (root) {
         EventElem event;
-        running = false;
         if (terminal_count > 0) {
             for (int i = 0; i < terminal_count; i++) {
                 if (terminal[i] != null) {
                     event = EventElem.new_Stop_Event(root, i);
+                    event.set_trigger(time);
                     run_event(event);
                 }
             }
         }
+        // Cleared only now: run_event sends nothing once running is false.
+        running = false;
         print_statistics();
         close_all();
+      }
     }
     
     /**
