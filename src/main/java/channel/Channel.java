@@ -511,8 +511,9 @@ public class Channel extends javax.swing.JFrame implements Log
      */
     void receive_message(Terminal_conn s, String msg)
     {   
-        // receive message from a connected user
-        if (!sched.handle_socket_event(s,msg))
+        // receive message from a connected user; close_all may have cleared sched meanwhile
+        Scheduler sc = sched;
+        if ((sc != null) && !sc.handle_socket_event(s,msg))
         {
             close_all();
         }

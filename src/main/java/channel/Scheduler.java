@@ -74,6 +74,10 @@ public class Scheduler {
               System.out.println("Error " + e);          
         } finally {
             keepRunning = false;                
+            // An END that came in while this loop was leaving saw it still active and started no
+            // new one, so the loop is restarted here.
+            if (!root.pending_answers() && !root.list.isEmpty())
+                root.handle_events_thread();
             // Always runs, so the inactivity timer is rearmed whenever the loop stops while the
             // simulation is still running.
             root.events_ended(this);
@@ -135,11 +139,13 @@ public class Scheduler {
     
     /**
      * A Thread object cannot be started twice, so a fresh one is created. It is created only when
-     * no loop thread is active.
+     * no loop thread is active; the new one counts as active from its start, so two callers
+     * cannot start two loops.
      */
-    private void handle_events_thread() {
-        if (this.running && !this.thread.is_Running()) {
+    private synchronized void handle_events_thread() {
+        if (this.running && ((this.thread == null) || !this.thread.is_Running())) {
           thread = new Scheduler_Thread(this);
+          thread.keepRunning = true;
           thread.start();
         }
     }
