@@ -466,7 +466,7 @@ public class Scheduler {
         event = EventElem.new_Time_Event(root, 1, 0);
         add_event(event, time);
         
-        define_timer_function(1000); // time in miliseconds
+        define_timer_function(Channel.WAIT_MESSAGES_TIMEOUT); // time in miliseconds
         handle_events_thread();
     }
 
