@@ -11,9 +11,9 @@ public class EventElem extends Event
     private int node;
     private long trigger_time;
     
-    EventElem(Log parent, int who, int code, long duration)
+    EventElem(Log parent, int who, int code, long time)
     {
-      super(parent, code, duration);
+      super(parent, code, time);
       node = who;
       // -1 means not yet scheduled; toString then omits the time.
       trigger_time = -1;
@@ -29,28 +29,28 @@ public class EventElem extends Event
     public int node()                { return node; }
     public long trigger_time()       { return trigger_time; }
     
-    public static EventElem new_Time_Event(Log parent, int who, long duration)
+    public static EventElem new_Time_Event(Log parent, int who, long time)
     {
-        return new EventElem(parent, who, 2, duration);
+        return new EventElem(parent, who, 2, time);
     }    
     
     public static EventElem new_Stop_Event(Log parent, int who)
     {
-        // Stop events always have zero duration.
+        // Stop events are always created at time 0.
         return new EventElem(parent, who, 9, 0);
     }   
 
     public static EventElem new_Data_End_Event(Log parent, int who, int key)
     {
-        // Zero duration; the key is the only payload.
+        // Created at time 0; the key is the only payload.
         EventElem el = new EventElem(parent, who, 7, 0);
         el.set_key(key);
         return el;
     }   
     
-    public static EventElem new_ReqConfig_Event(Log parent, int who, long duration)
+    public static EventElem new_ReqConfig_Event(Log parent, int who, long time)
     {
-        return new EventElem(parent, who, 10, duration);
+        return new EventElem(parent, who, 10, time);
     }   
     
     void set_trigger(long time)     { trigger_time = time; }
