@@ -36,7 +36,7 @@ public class Scheduler {
     private long time; 
     Scheduler_Thread thread;
     private final ArrayList<EventElem> list; 
-    private final Random keygen = new Random(); // Random nbr generator
+    private final Random random = new Random(); // Random nbr generator
     
     // Class for Thread to run simulation
     class Scheduler_Thread extends Thread {      
@@ -417,7 +417,7 @@ public class Scheduler {
      */
     public boolean is_packet_error() {
         int PER = root.get_PER();
-        return (keygen.nextInt(1000) < PER*10);        
+        return (random.nextInt(1000) < PER*10);        
     }
     
     /**
